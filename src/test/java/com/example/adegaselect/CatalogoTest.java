@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,7 +37,7 @@ public class CatalogoTest {
         lista = activity.findViewById(R.id.recyclerViewWines);
     }
 
-    private android.view.View linha(int posicao) {
+    private View linha(int posicao) {
         lista.scrollToPosition(posicao);
         ShadowLooper.idleMainLooper();
         return lista.findViewHolderForAdapterPosition(posicao).itemView;
@@ -61,7 +62,6 @@ public class CatalogoTest {
 
         busca.setText("Todos");
         assertEquals(6, lista.getAdapter().getItemCount());
-        busca.setText("rosé");
         busca.setText("");
         assertEquals(6, lista.getAdapter().getItemCount());
     }

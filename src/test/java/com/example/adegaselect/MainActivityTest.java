@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,7 +23,7 @@ public class MainActivityTest {
 
         RecyclerView lista = activity.findViewById(R.id.recyclerViewWines);
         assertEquals(6, lista.getAdapter().getItemCount());
-        android.view.View linha = lista.findViewHolderForAdapterPosition(0).itemView;
+        View linha = lista.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Malbec Reserva", ((TextView) linha.findViewById(R.id.txtWineNome)).getText().toString());
         assertEquals("Tinto | Safra: 2019", ((TextView) linha.findViewById(R.id.txtWineTipo)).getText().toString());
         assertEquals("R$ 89,90", ((TextView) linha.findViewById(R.id.txtWinePreco)).getText().toString());
