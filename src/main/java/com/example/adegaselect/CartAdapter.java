@@ -70,13 +70,16 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
 
         // Se houver uma imagem, usa o Glide para carregar e ajustar ela no ImageView
         if (imagemUrl != null && !imagemUrl.isEmpty()) {
-            // An image is loaded only when the URL is present and not empty. Otherwise the view
-            // keeps whatever it showed before, which may come from a recycled row.
+            // An image is loaded only when the URL is present and not empty. Otherwise the
+            // recycled row's pending load is cancelled and the placeholder shown.
             Glide.with(context)
                     .load(imagemUrl)
                     .apply(new RequestOptions().transform(new CenterInside(), new RoundedCorners(8)))
                     .placeholder(android.R.drawable.ic_menu_gallery)
                     .into(holder.imgCarrinho);
+        } else {
+            Glide.with(context).clear(holder.imgCarrinho);
+            holder.imgCarrinho.setImageResource(android.R.drawable.ic_menu_gallery);
         }
 
         // Quando o usuário clicar no sinal de "+", a quantidade no banco sobe em 1 unidade

@@ -41,6 +41,7 @@ public class CheckoutActivity extends AppCompatActivity {
     private MaterialButton btnGerarPix;
     private double valorTotalDaCompra;
     private DatabaseHelper dbHelper;
+    private RequestQueue queue;
 
     private String nomeCliente;
     private String cpfCliente;
@@ -123,7 +124,9 @@ public class CheckoutActivity extends AppCompatActivity {
         btnGerarPix.setText("CONECTANDO AO BANCO...");
 
         String urlAPI = "https://pagamentos.example/processar_pagamento.php";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
         JSONObject dadosParaEnviar = new JSONObject();
 
         try {
@@ -220,6 +223,14 @@ public class CheckoutActivity extends AppCompatActivity {
         });
 
         dialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (queue != null) {
+            queue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -98,8 +98,10 @@ public class WineAdapter extends RecyclerView.Adapter<WineAdapter.WineViewHolder
                 double precoFormatado = Double.parseDouble(precoLimpo);
 
                 // A missing or non-numeric id throws here and ends in the error toast; nothing is
-                // added in that case.
-                dbHelper.adicionarAoCarrinho(Integer.parseInt(id), nome, precoFormatado, urlImagem);
+                // added in that case. A failed insert ends there too.
+                if (!dbHelper.adicionarAoCarrinho(Integer.parseInt(id), nome, precoFormatado, urlImagem)) {
+                    throw new IllegalStateException("Vinho não gravado no carrinho");
+                }
                 Toast.makeText(context, "🛒 Adicionado ao carrinho!", Toast.LENGTH_SHORT).show();
 
                 // Atualiza a UI na Activity principal se necessário

@@ -26,8 +26,8 @@ public class WineDetailsActivity extends AppCompatActivity {
 
     private String idStr, nome, precoStr, tipo, safra, imagemUrl, descricao, hashBlockchain;
     /**
-     * Stays 0.0 when no price arrives, so adding to the cart from this screen then stores a zero
-     * price.
+     * Stays 0.0 when no price arrives or it cannot be read; adding to the cart from this screen is
+     * then refused.
      */
     private double precoFormatado = 0.0;
 
@@ -117,7 +117,8 @@ public class WineDetailsActivity extends AppCompatActivity {
                 // A null or non-numeric id throws and shows the processing error instead of
                 // inserting.
                 int idVinho = Integer.parseInt(idStr);
-                boolean inseriu = dbHelper.adicionarAoCarrinho(idVinho, nome, precoFormatado, imagemUrl);
+                boolean inseriu = precoFormatado > 0
+                        && dbHelper.adicionarAoCarrinho(idVinho, nome, precoFormatado, imagemUrl);
 
                 if (inseriu) {
                     Toast.makeText(this, "🛒 " + nome + " adicionado ao carrinho!", Toast.LENGTH_SHORT).show();

@@ -1,9 +1,12 @@
 package com.example.adegaselect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,6 +59,14 @@ public class CarrinhoTest {
         assertEquals("1", texto(linha(1), R.id.txtQtd));
         assertEquals("R$ 239,70", texto(activity.getWindow().getDecorView(), R.id.txtTotalPagar));
         assertEquals(View.GONE, visibilidade(R.id.txtCarrinhoVazio));
+
+        // A row recycled for a wine without an image no longer shows the other wine's image
+        RecyclerView lista = activity.findViewById(R.id.recyclerViewCart);
+        CartAdapter.CartViewHolder reciclada = (CartAdapter.CartViewHolder) lista.findViewHolderForAdapterPosition(0);
+        BitmapDrawable outroVinho = new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        reciclada.imgCarrinho.setImageDrawable(outroVinho);
+        lista.getAdapter().bindViewHolder(reciclada, 1);
+        assertNotSame(outroVinho, reciclada.imgCarrinho.getDrawable());
     }
 
     @Test

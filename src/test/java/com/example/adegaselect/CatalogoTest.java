@@ -1,6 +1,7 @@
 package com.example.adegaselect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,5 +128,13 @@ public class CatalogoTest {
         assertEquals("🛒 Chardonnay Costa Sul adicionado ao carrinho!", ShadowToast.getTextOfLatestToast());
         assertTrue(detalhes.isFinishing());
         assertEquals(74.0, new DatabaseHelper(activity).getValorTotalCarrinho(), 0.001);
+
+        Intent semPreco = new Intent(activity, WineDetailsActivity.class).putExtra("id", "1").putExtra("nome", "Malbec Reserva");
+        detalhes = Robolectric.buildActivity(WineDetailsActivity.class, semPreco).setup().get();
+        assertEquals("R$ 0,00", texto(detalhes, R.id.txtWineDetailPrice));
+        detalhes.findViewById(R.id.btnAddToCartDetail).performClick();
+        assertEquals("Erro ao adicionar ao carrinho.", ShadowToast.getTextOfLatestToast());
+        assertFalse(detalhes.isFinishing());
+        assertEquals(1, new DatabaseHelper(activity).getTotalItensCarrinho());
     }
 }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -89,7 +91,7 @@ public class PagamentoTest {
         assertEquals("ana@exemplo.com", ((TextView) denovo.findViewById(R.id.edtEmailCliente)).getText().toString());
     }
 
-    private CheckoutActivity abreCheckout(boolean comCliente) {
+    private ActivityController<CheckoutActivity> abreCheckout(boolean comCliente) {
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
         db.adicionarAoCarrinho(1, "Malbec Reserva", 89.90, "");
         db.adicionarAoCarrinho(1, "Malbec Reserva", 89.90, "");
@@ -100,7 +102,7 @@ public class PagamentoTest {
                     .putExtra("cliente_email", "ana@exemplo.com")
                     .putExtra("cliente_cpf", "12345678909");
         }
-        return Robolectric.buildActivity(CheckoutActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CheckoutActivity.class, intent).setup();
     }
 
     private String texto(CheckoutActivity activity, int id) {
@@ -118,13 +120,13 @@ public class PagamentoTest {
 
     @Test
     public void checkoutMostraClienteETotal() {
-        CheckoutActivity activity = abreCheckout(true);
+        CheckoutActivity activity = abreCheckout(true).get();
         assertEquals("Nome: Ana Souza", texto(activity, R.id.txtClientName));
         assertEquals("E-mail: ana@exemplo.com", texto(activity, R.id.txtClientEmail));
         assertEquals("CPF: 123.456.789-09", texto(activity, R.id.txtClientCpf));
         assertEquals("Total: R$ 214,70", texto(activity, R.id.txtTotalCheckout));
 
-        CheckoutActivity visitante = abreCheckout(false);
+        CheckoutActivity visitante = abreCheckout(false).get();
         assertEquals("Nome: Visitante", texto(visitante, R.id.txtClientName));
         assertEquals(View.GONE, visitante.findViewById(R.id.txtClientEmail).getVisibility());
         assertEquals(View.GONE, visitante.findViewById(R.id.txtClientCpf).getVisibility());
@@ -133,7 +135,7 @@ public class PagamentoTest {
     @Test
     public void gerarPixMostraOQrCodeCopiaEPagaAteOSucesso() throws Exception {
         servidor = PaymentServer.start();
-        CheckoutActivity activity = abreCheckout(true);
+        CheckoutActivity activity = abreCheckout(true).get();
         MaterialButton gerar = activity.findViewById(R.id.btnGerarPix);
         gerar.performClick();
         esperaAte(() -> ShadowDialog.getLatestDialog() != null);
@@ -171,7 +173,9 @@ public class PagamentoTest {
     @Test
     public void erroDoServidorOuSemServidorPermiteTentarDeNovo() throws Exception {
         servidor = PaymentServer.start();
-        CheckoutActivity visitante = abreCheckout(false);
+        ActivityController<CheckoutActivity> tela = abreCheckout(false);
+        CheckoutActivity visitante = tela.get();
+        int despachantesAntes = despachantesVolley();
         MaterialButton gerar = visitante.findViewById(R.id.btnGerarPix);
         gerar.performClick();
         esperaAte(() -> gerar.isEnabled());
@@ -185,5 +189,14 @@ public class PagamentoTest {
         esperaAte(() -> gerar.isEnabled());
         assertEquals("Erro de comunicação com a API Mercado Pago.", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+
+        // Both presses share one request queue, and its threads end with the screen
+        tela.destroy();
+        esperaAte(() -> despachantesVolley() == despachantesAntes);
+    }
+
+    private static int despachantesVolley() {
+        return (int) Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof NetworkDispatcher && thread.isAlive()).count();
     }
 }
