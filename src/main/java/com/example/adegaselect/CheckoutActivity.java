@@ -192,9 +192,9 @@ public class CheckoutActivity extends AppCompatActivity {
         MaterialButton btnPaid = dialogView.findViewById(R.id.btnPaid);
         MaterialButton btnClosePix = dialogView.findViewById(R.id.btnClosePix);
 
-        byte[] decodedString = Base64.decode(base64Image, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        imgQrCode.setImageBitmap(decodedByte);
+        byte[] qrCodeBytes = Base64.decode(base64Image, Base64.DEFAULT);
+        Bitmap qrCodeBitmap = BitmapFactory.decodeByteArray(qrCodeBytes, 0, qrCodeBytes.length);
+        imgQrCode.setImageBitmap(qrCodeBitmap);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
