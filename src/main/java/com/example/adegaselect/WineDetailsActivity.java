@@ -77,8 +77,8 @@ public class WineDetailsActivity extends AppCompatActivity {
         // Descrição do vinho
         if (descricao == null || descricao.equals("null") || descricao.isEmpty()) {
             txtWineDescription.setText("Este rótulo premium aguarda a descrição do sommelier.");
-        }  else {
-                    txtWineDescription.setText(descricao);
+        } else {
+            txtWineDescription.setText(descricao);
         }
 
         // Formatação Monetária Segura
